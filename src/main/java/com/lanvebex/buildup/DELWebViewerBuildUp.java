@@ -108,7 +108,7 @@ public class DELWebViewerBuildUp {
 	 * Builds the version "1.0" workplan document for the build-up app. If either the process or
 	 * the mfg expansion is empty, it returns an empty map.
 	 */
-	private static Map<String, Object> prepareInitBuildUpPayload(Map<String, Object> processExpand,
+	public static Map<String, Object> prepareInitBuildUpPayload(Map<String, Object> processExpand,
 			Map<String, Object> mfgExpand, Map<String, Object> resourceExpand) throws Exception {
 		Map<String, Object> workplanPayload = new HashMap<>();
 
