@@ -74,9 +74,10 @@ public class DELWebViewerHelper {
 		Map<String, Object> answer = new ObjectMapper().readValue(response, Map.class);
 		Map<String, Object> processExpand = getReferencesAndInstances(answer);
 		List<Map<String, Object>> implementedMFGPaths = new ArrayList<>();
+		List<Map<String, Object>> instances = (List<Map<String, Object>>) answer.get("instances");
 		int capableResources = 0;
 
-		for (Map<String, Object> instance : (List<Map<String, Object>>) answer.get("instances")) {
+		for (Map<String, Object> instance : instances) {
 			for (Object path : (List<Object>) instance.getOrDefault("implements", new ArrayList<>())) {
 				Map<String, Object> implementedPath = new HashMap<>();
 				implementedPath.put("operation", instance.get("id"));
@@ -87,7 +88,7 @@ public class DELWebViewerHelper {
 		}
 
 		Map<String, Integer> pprCounts = new HashMap<>();
-		pprCounts.put("OPOCC", ((List<Object>) answer.get("instances")).size());
+		pprCounts.put("OPOCC", instances.size());
 		pprCounts.put("IS", implementedMFGPaths.size());
 		pprCounts.put("CR", capableResources);
 
