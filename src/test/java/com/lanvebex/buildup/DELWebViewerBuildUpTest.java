@@ -42,9 +42,9 @@ class DELWebViewerBuildUpTest {
 				String.valueOf(java.net.URI.create(System.getenv("WEB_SERVICES_URL")).getPort()) });
 	}
 
-	private static String input(String processId, String mfgId) {
-		return "{\"dsprcs:MfgProcess\": {\"id\": \"" + processId + "\"}, \"dsprcs:Mfg\": {\"id\": \"" + mfgId
-				+ "\"}, \"dsprcs:Resource\": {\"id\": \"CELL\"}}";
+	private static String input(String processId) {
+		return "{\"dsprcs:MfgProcess\": {\"id\": \"" + processId
+				+ "\"}, \"dsprcs:Mfg\": {\"id\": \"BIKE\"}, \"dsprcs:Resource\": {\"id\": \"CELL\"}}";
 	}
 
 	private static Map<String, Object> buildUp(String input, String version) throws Exception {
@@ -85,29 +85,29 @@ class DELWebViewerBuildUpTest {
 
 	@Test
 	void buildUpV1KeepsOnlyImplementedMfgItems() throws Exception {
-		assertWorkplan(buildUp(input("WP1", "BIKE"), "V1"), List.of("mi1", "mi2", "mi3", "mi5"));
+		assertWorkplan(buildUp(input("WP1"), "V1"), List.of("mi1", "mi2", "mi3", "mi5"));
 	}
 
 	@Test
 	void buildUpV1Rules() {
-		String limitError = buildUpError(input("WP2", "BIKE"), "V1");
+		String limitError = buildUpError(input("WP2"), "V1");
 		assertTrue(limitError.contains("BuildUp Computation Limit exceeded. Limit: ")
 				&& limitError.contains("\"OPOCC\":500") && limitError.contains("\"OPOCC\":3"), limitError);
 		assertTrue(buildUpError("{\"dsprcs:MfgProcess\": {\"id\": \"WP1\"}}", "V1").contains("Invalid Input"));
-		String unknownError = buildUpError(input("NOPE", "BIKE"), "V1");
+		String unknownError = buildUpError(input("NOPE"), "V1");
 		assertTrue(unknownError.contains("Process Expand Call: ") && unknownError.contains("Unknown process id: NOPE"),
 				unknownError);
 	}
 
 	@Test
 	void buildUpDefaultVersionCarriesTheWholeMfgTree() throws Exception {
-		assertWorkplan(buildUp(input("WP1", "BIKE"), null), List.of("mi1", "mi2", "mi3", "mi4", "mi5"));
+		assertWorkplan(buildUp(input("WP1"), null), List.of("mi1", "mi2", "mi3", "mi4", "mi5"));
 	}
 
 	@Test
 	void buildUpDefaultVersionComparesEveryLimit() throws Exception {
-		assertEquals("WP3", buildUp(input("WP3", "BIKE"), "V1").get("pid"));
-		String limitError = buildUpError(input("WP3", "BIKE"), null);
+		assertEquals("WP3", buildUp(input("WP3"), "V1").get("pid"));
+		String limitError = buildUpError(input("WP3"), null);
 		assertTrue(limitError.contains("BuildUp Computation Limit exceeded. IS: 4"), limitError);
 	}
 }
