@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.regex.Pattern;
 
 import matrix.db.Context;
@@ -345,18 +346,20 @@ public class DELWebViewerBuildUp {
 	}
 
 	/**
-	 * Writes the init payload to temp files keyed by session id, runs the external build-up app on
-	 * them and returns the app's output file content. Version "V1" uses the local expansion; any
-	 * other value, including null, uses the V2 helper with the same limits.
+	 * Writes the init payload to temp files keyed by session id and a run id, runs the external
+	 * build-up app on them and returns the app's output file content. Version "V1" uses the local
+	 * expansion; any other value, including null, uses the V2 helper with the same limits.
 	 */
 	public static String getBuildUpContent(Context context, HttpSession session, ServletContext servletContext,
 			String payload, String version) throws Exception {
 		ProcessBuilder processBuilder = null;
 		String sessionId = session.getId();
+		// A run id keeps the temp files of two runs from the same session apart.
+		String runId = sessionId + "-" + UUID.randomUUID();
 		String tmp = System.getProperty("java.io.tmpdir");
-		String inputPayloadFile = tmp + File.separator + "InputPayload" + sessionId + ".json";
-		String outputPayloadFile = tmp + File.separator + "BuildUpOutput" + sessionId + ".json";
-		String errorFile = tmp + File.separator + "Error" + sessionId + ".json";
+		String inputPayloadFile = tmp + File.separator + "InputPayload" + runId + ".json";
+		String outputPayloadFile = tmp + File.separator + "BuildUpOutput" + runId + ".json";
+		String errorFile = tmp + File.separator + "Error" + runId + ".json";
 
 		String executablePath = getExecutablePath();
 		long startTime = System.currentTimeMillis();
@@ -455,10 +458,11 @@ public class DELWebViewerBuildUp {
 			String payload) throws Exception {
 		ProcessBuilder processBuilder = null;
 		String sessionId = session.getId();
+		String runId = sessionId + "-" + UUID.randomUUID();
 		String tmp = System.getProperty("java.io.tmpdir");
-		String inputPayloadFile = tmp + File.separator + "InputPayload" + sessionId + ".json";
-		String outputPayloadFile = tmp + File.separator + "BuildUpOutput" + sessionId + ".json";
-		String errorFile = tmp + File.separator + "Error" + sessionId + ".json";
+		String inputPayloadFile = tmp + File.separator + "InputPayload" + runId + ".json";
+		String outputPayloadFile = tmp + File.separator + "BuildUpOutput" + runId + ".json";
+		String errorFile = tmp + File.separator + "Error" + runId + ".json";
 
 		String executablePath = getExecutablePath();
 		long startTime = System.currentTimeMillis();

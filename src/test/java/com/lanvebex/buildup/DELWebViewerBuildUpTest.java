@@ -1,7 +1,6 @@
 package com.lanvebex.buildup;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,8 +11,12 @@ import jakarta.servlet.http.HttpSession;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import matrix.db.Context;
 
@@ -79,7 +82,32 @@ class DELWebViewerBuildUpTest {
 				() -> DELWebViewerBuildUp.getBuildUpContentTest(new Context(), SESSION, SERVLETCONTEXT, "{}"));
 		assertTrue(error.getMessage().contains("No workplan in input"), error.getMessage());
 		for (String prefix : List.of("InputPayload", "BuildUpOutput", "Error")) {
-			assertFalse(new File(System.getProperty("java.io.tmpdir"), prefix + SESSIONID + ".json").exists(), prefix);
+			assertEquals(0, new File(System.getProperty("java.io.tmpdir"))
+					.list((dir, name) -> name.startsWith(prefix + SESSIONID)).length, prefix);
+		}
+	}
+
+	@Test
+	void buildUpRunsOfOneSessionAtTheSameTimeKeepTheirOwnFiles() throws Exception {
+		List<Callable<String>> runs = new ArrayList<>();
+		List<String> expected = new ArrayList<>();
+		for (int i = 0; i < 8; i++) {
+			String payload = "{\"version\": \"1.0\", \"workplan\": {\"n\": " + i + "}}";
+			runs.add(() -> DELWebViewerBuildUp.getBuildUpContentTest(new Context(), SESSION, SERVLETCONTEXT, payload));
+			expected.add(payload);
+			String version = i % 2 == 0 ? "V1" : null;
+			runs.add(() -> (String) buildUp(input("WP1"), version).get("pid"));
+			expected.add("WP1");
+		}
+		ExecutorService pool = Executors.newFixedThreadPool(runs.size());
+		try {
+			List<String> results = new ArrayList<>();
+			for (var run : pool.invokeAll(runs)) {
+				results.add(run.get());
+			}
+			assertEquals(expected, results);
+		} finally {
+			pool.shutdown();
 		}
 	}
 
