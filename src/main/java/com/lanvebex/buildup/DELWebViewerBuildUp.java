@@ -177,7 +177,7 @@ public class DELWebViewerBuildUp {
 
 			Map<String, Object> processParsedData = new HashMap<>();
 			Map<String, Object> mfgParsedData = new HashMap<>();
-			Map<String, Object> resourceEXpandData = new HashMap<>();
+			Map<String, Object> resourceParsedData = new HashMap<>();
 
 			// Get input process/mfg from input payload
 			final String processId = localPayload.containsKey("dsprcs:MfgProcess")
@@ -226,11 +226,11 @@ public class DELWebViewerBuildUp {
 			// Check if Resource is present and fetch data using progressive expand v2 call
 			if (null != resourceId && !resourceId.isEmpty()) {
 				String resourceExpandData = DELWebViewerResource.getResourceData(context, resourceId, filter);
-				resourceEXpandData = DELWebViewerResource.parseResourceData(null != resourceExpandData ? resourceExpandData : null);
+				resourceParsedData = DELWebViewerResource.parseResourceData(resourceExpandData);
 			}
 
 			Map<String, Object> initBuildUp = prepareInitBuildUpPayload(processParsedData, mfgParsedData,
-					resourceEXpandData);
+					resourceParsedData);
 			initBuildUpPayload.put("processId", processId);
 			initBuildUpPayload.put("mfgId", mfgId);
 			initBuildUpPayload.put("initBuildUp", initBuildUp);
@@ -323,13 +323,13 @@ public class DELWebViewerBuildUp {
 	 * or has no subfolder named like V6R2024x. If it is unreadable, it throws instead.
 	 */
 	public static String getExecutablePath() throws Exception {
-		File buildUPFile = new File(System.getenv("MATRIXINSTALL") + File.separator + "Apps" + File.separator
+		File buildUpFolder = new File(System.getenv("MATRIXINSTALL") + File.separator + "Apps" + File.separator
 				+ "DELMIAManufacturingModelingFoundation");
 		String executablePath = null;
-		if (buildUPFile.isDirectory()) {
-			if (buildUPFile.canRead()) {
+		if (buildUpFolder.isDirectory()) {
+			if (buildUpFolder.canRead()) {
 				// Check if it is valid version based on DS naming convention
-				for (File file : buildUPFile.listFiles()) {
+				for (File file : buildUpFolder.listFiles()) {
 					if (file.isDirectory() && Pattern.matches("^V6R[0-9]{4}x$", file.getName())) {
 						executablePath = file.getAbsoluteFile().toString() + File.separator + "linux_a64"
 								+ File.separator + "code" + File.separator + "bin";
@@ -337,7 +337,7 @@ public class DELWebViewerBuildUp {
 					}
 				}
 			} else {
-				String permissionDeniedMsg = "Permission Denied" + buildUPFile.getAbsoluteFile();
+				String permissionDeniedMsg = "Permission Denied" + buildUpFolder.getAbsoluteFile();
 				_logger.debug(permissionDeniedMsg);
 				throw new Exception(permissionDeniedMsg);
 			}
