@@ -19,9 +19,8 @@ public class DELWebViewerResource {
 	public static String getResourceData(Context context, String resourceId, JsonObject filter) throws Exception {
 		
 		String response = null;
-		Object param = DELWebViewerHelper.getProgressiveExpandPayload(resourceId, DELWebViewerHelper
-				.getWebServicesPayload().getJsonObject("resourceExpand"), filter,null,1);
-		String paramString = param.toString();
+		String paramString = DELWebViewerHelper.getProgressiveExpandPayload(resourceId, DELWebViewerHelper
+				.getWebServicesPayload().getJsonObject("resourceExpand"), filter,null,1).toString();
 		
 		try {
 			response = DELWebCommonAPIs.getCVExpandV2Data(context, paramString);
