@@ -61,16 +61,16 @@ public class DELWebViewerHelperV2 {
 				}
 			}
 
-			Map<String, Object> resourceExpandData = new HashMap<>();
+			Map<String, Object> resourceParsedData = new HashMap<>();
 			if (null != resourceId && !resourceId.isEmpty()) {
-				resourceExpandData = DELWebViewerResource
+				resourceParsedData = DELWebViewerResource
 						.parseResourceData(DELWebViewerResource.getResourceData(context, resourceId, filter));
 			}
 
 			initBuildUpPayload.put("processId", processId);
 			initBuildUpPayload.put("mfgId", mfgId);
 			initBuildUpPayload.put("initBuildUp", DELWebViewerBuildUp.prepareInitBuildUpPayload(processParsedData,
-					(Map<String, Object>) processParsedData.get("mbom"), resourceExpandData));
+					(Map<String, Object>) processParsedData.get("mbom"), resourceParsedData));
 		} catch (Exception e) {
 			throw new Exception(e);
 		}
